@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        fetchWebViewUrlAndLoad("https://portal.example/pcadm/get-webview-url.php");
+        fetchWebViewUrlAndLoad(portal() + "/pcadm/get-webview-url.php");
 
         // açılır açılmaz da kullanıcı veri girmemişse zorla
         maybeForceRegistration();
@@ -178,6 +178,11 @@ public class MainActivity extends AppCompatActivity {
 
     private SharedPreferences prefs() {
         return getSharedPreferences("app_prefs", MODE_PRIVATE);
+    }
+
+    // Site's server address; the portal_url setting points it elsewhere (a stand-in on this machine)
+    private String portal() {
+        return prefs().getString("portal_url", "https://portal.example");
     }
 
     private String getPersistentKey() {
@@ -256,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         Glide.with(this)
-                .load("https://portal.example/go/images/nlogon.png")
+                .load(portal() + "/go/images/nlogon.png")
                 .circleCrop()
                 .into(logo);
 
@@ -389,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
                 regDialogShowing = false;
                 dialog.dismiss();
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/pcadm/gbco.php"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(portal() + "/pcadm/gbco.php"));
                 startActivity(intent);
             } catch (Throwable ignored) {
                 Toast.makeText(this, "Tarayıcı açılamadı.", Toast.LENGTH_SHORT).show();
@@ -500,10 +505,10 @@ public class MainActivity extends AppCompatActivity {
                 payload.put("app_version", new AndroidBridge().getAppVersion());
                 payload.put("user_agent", System.getProperty("http.agent"));
 				
-                Log.d("MainActivity", "REGISTER_URL=https://portal.example/pcadm/timer/register_device.php");
+                Log.d("MainActivity", "REGISTER_URL=" + portal() + "/pcadm/timer/register_device.php");
 				Log.d("MainActivity", "REGISTER payload=" + payload);
 
-    URL url = new URL("https://portal.example/pcadm/timer/register_device.php");
+    URL url = new URL(portal() + "/pcadm/timer/register_device.php");
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(15000);

@@ -50,6 +50,7 @@ import com.bumptech.glide.Glide;
 import com.onesignal.OneSignal;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
@@ -69,6 +70,10 @@ public class MainActivity extends AppCompatActivity {
     private final Handler main = new Handler(Looper.getMainLooper());
 
     private volatile boolean regDialogShowing = false;
+
+    // Sayfaların çağırdığı köprü ve WebView'da şu an açılan sayfa
+    private final AndroidBridge pageBridge = new AndroidBridge();
+    private volatile String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,13 +139,12 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Web sayfasına Android köprüsü
-        webView.addJavascriptInterface(new AndroidBridge(), "AndroidBridge");
+        webView.addJavascriptInterface(pageBridge, "AndroidBridge");
 
         // state restore yoksa webview url'sini çek
         if (savedInstanceState != null) {
             Bundle webState = savedInstanceState.getBundle("state_webview");
-            if (webState != null) {
-                webView.restoreState(webState);
+            if (webState != null && webView.restoreState(webState) != null) {
                 // açılır açılmaz da kayıt yoksa zorla
                 maybeForceRegistration();
                 return;
@@ -525,6 +529,7 @@ public class MainActivity extends AppCompatActivity {
 
                 int code = conn.getResponseCode();
                 InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
+                if (is == null) is = new ByteArrayInputStream(new byte[0]);
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 StringBuilder sb = new StringBuilder();
@@ -622,6 +627,13 @@ public class MainActivity extends AppCompatActivity {
         webView.evaluateJavascript(js, null);
     }
 
+    // WebView'daki sayfa, portalın verdiği site adresiyle aynı host'ta mı
+    private boolean isSitePage() {
+        String site = Uri.parse(prefs().getString("webview_url", "")).getHost();
+        String page = (pageUrl != null) ? Uri.parse(pageUrl).getHost() : null;
+        return site != null && site.equalsIgnoreCase(page);
+    }
+
     private String toJS(String s) {
         if (s == null) return "null";
         String esc = s
@@ -674,10 +686,11 @@ public class MainActivity extends AppCompatActivity {
             final String finalUrl = mainReturn;
             main.post(() -> {
                 MainActivity act = ref.get();
-                if (act == null || act.isFinishing()) return;
+                if (act == null || act.isFinishing() || act.webView == null) return;
 
                 if (finalUrl != null && !finalUrl.trim().isEmpty()) {
                     Log.d("MainActivity", "Loading webview url=" + finalUrl);
+                    prefs().edit().putString("webview_url", finalUrl).apply();
                     webView.loadUrl(finalUrl);
                 } else {
                     Toast.makeText(act, "WebView URL alınamadı!", Toast.LENGTH_SHORT).show();
@@ -738,6 +751,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            pageUrl = url;
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             Log.d("MainActivity", "onPageFinished url=" + url);
@@ -769,6 +788,8 @@ public class MainActivity extends AppCompatActivity {
         public void bindOneSignalUser(String persistentKey, String nickname, String platform) {
             try {
                 if (persistentKey == null || persistentKey.isEmpty()) return;
+                // Sayfadan gelen çağrıyı yalnız sitenin kendi sayfası yapabilir
+                if (this == pageBridge && !isSitePage()) return;
 
                 // External ID bağla (PK)
                 try { OneSignal.login(persistentKey); } catch (Throwable ignored) {}

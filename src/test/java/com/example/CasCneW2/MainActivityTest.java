@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -47,6 +48,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -233,11 +238,15 @@ public class MainActivityTest {
 
     @Test
     public void bridgeBindsTheUserAndServesThePage() {
-        MainActivity a = launch();
-        MainActivity.AndroidBridge bridge = (MainActivity.AndroidBridge)
-                shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("AndroidBridge");
+        WebView view = launch().findViewById(R.id.webView);
+        ShadowWebView web = shadowOf(view);
+        waitFor(() -> web.getLastLoadedUrl() != null);
+        web.getWebViewClient().onPageStarted(view, web.getLastLoadedUrl() + "oyun", null);
+        MainActivity.AndroidBridge bridge = (MainActivity.AndroidBridge) web.getJavascriptInterface("AndroidBridge");
         bridge.bindOneSignalUser("key-9", "deniz", null);
         bridge.bindOneSignalUser("", "other", "web");
+        web.getWebViewClient().onPageStarted(view, "https://outside.example/", null);
+        bridge.bindOneSignalUser("key-x", "other", "web");
         assertEquals("key-9", OneSignal.getUser().getExternalId());
         assertEquals("key-9", OneSignal.getUser().getTags().get("persistent_key"));
         assertEquals("deniz", OneSignal.getUser().getTags().get("nickname"));
@@ -274,7 +283,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recreateRestoresTheWebViewWithoutFetchingAgain() throws Exception {
+    public void recreateRestoresTheWebViewOrAsksForTheAddressAgain() throws Exception {
+        // the screen turns while the address is still on its way; the new screen asks again
+        Bundle turned = new Bundle();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            prefs().edit().putString("portal_url", "http://127.0.0.1:" + slow.getLocalPort()).commit();
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().saveInstanceState(turned).destroy();
+            try (Socket call = slow.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(call.getInputStream()));
+                while (!request.readLine().isEmpty()) { }
+                call.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n{\"webview_url\":\"" + portal.url() + "/\"}").getBytes());
+            }
+        }
+        prefs().edit().putString("portal_url", portal.url()).commit();
+        ShadowWebView fresh = shadowOf((WebView) Robolectric.buildActivity(MainActivity.class).setup(turned).get().findViewById(R.id.webView));
+        waitFor(() -> fresh.getLastLoadedUrl() != null);
+
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowWebView first = shadowOf((WebView) controller.get().findViewById(R.id.webView));
         waitFor(() -> first.getLastLoadedUrl() != null);

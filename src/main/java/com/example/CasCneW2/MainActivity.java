@@ -213,10 +213,10 @@ public class MainActivity extends AppCompatActivity {
     private void maybeForceRegistration() {
         if (hasRegistration()) return;
         if (regDialogShowing) return;
-        runOnUiThread(this::showRegistrationDialogCilali);
+        runOnUiThread(this::showRegistrationDialog);
     }
 
-    private void showRegistrationDialogCilali() {
+    private void showRegistrationDialog() {
         if (regDialogShowing) return;
         regDialogShowing = true;
 

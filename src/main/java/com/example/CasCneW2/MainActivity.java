@@ -649,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
         final WeakReference<MainActivity> ref = new WeakReference<>(this);
 
         io.execute(() -> {
-            String mainReturn = null;
+            String webviewUrl = null;
             HttpURLConnection conn = null;
             try {
                 String bustUrl = apiUrl + (apiUrl.contains("?") ? "&" : "?") + "_cb=" + System.currentTimeMillis();
@@ -673,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
                     reader.close();
 
                     JSONObject json = new JSONObject(sb.toString());
-                    mainReturn = json.optString("webview_url", json.optString("url", null));
+                    webviewUrl = json.optString("webview_url", json.optString("url", null));
                 } else {
                     Log.e("MainActivity", "HTTP error: " + code);
                 }
@@ -683,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
                 if (conn != null) conn.disconnect();
             }
 
-            final String finalUrl = mainReturn;
+            final String finalUrl = webviewUrl;
             main.post(() -> {
                 MainActivity act = ref.get();
                 if (act == null || act.isFinishing() || act.webView == null) return;

@@ -572,10 +572,9 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Throwable t) {
                 Log.e("MainActivity", "submitRegistration EXCEPTION", t);
-                final Throwable ft = t;
                 main.post(() -> Toast.makeText(
                         this,
-                        "Bağlantı hatası: " + ft.getClass().getSimpleName(),
+                        "Bağlantı hatası: " + t.getClass().getSimpleName(),
                         Toast.LENGTH_LONG
                 ).show());
             } finally {

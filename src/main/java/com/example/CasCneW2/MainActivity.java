@@ -508,11 +508,11 @@ public class MainActivity extends AppCompatActivity {
                 payload.put("os_version", "Android " + Build.VERSION.RELEASE);
                 payload.put("app_version", new AndroidBridge().getAppVersion());
                 payload.put("user_agent", System.getProperty("http.agent"));
-				
-                Log.d("MainActivity", "REGISTER_URL=" + portal() + "/pcadm/timer/register_device.php");
-				Log.d("MainActivity", "REGISTER payload=" + payload);
 
-    URL url = new URL(portal() + "/pcadm/timer/register_device.php");
+                Log.d("MainActivity", "REGISTER_URL=" + portal() + "/pcadm/timer/register_device.php");
+                Log.d("MainActivity", "REGISTER payload=" + payload);
+
+                URL url = new URL(portal() + "/pcadm/timer/register_device.php");
 
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(15000);
